@@ -1,0 +1,22 @@
+// Stand-in for the AMap SDK: the points and colour of a new polyline.
+package com.amap.api.maps.model;
+
+import android.graphics.Color;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class PolylineOptions {
+    final List<LatLng> points = new ArrayList<>();
+    int color = Color.BLACK;
+
+    public PolylineOptions add(LatLng point) {
+        points.add(point);
+        return this;
+    }
+
+    public PolylineOptions color(int color) {
+        this.color = color;
+        return this;
+    }
+}
