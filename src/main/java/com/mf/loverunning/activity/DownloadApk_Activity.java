@@ -74,11 +74,10 @@ public class DownloadApk_Activity extends Activity {
         try {
             URL url = new URL(path);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            int total = conn.getContentLength();
-            dialog.setMax(total);
-
             conn.setRequestMethod("GET");
             conn.setReadTimeout(5000);
+            int total = conn.getContentLength();
+            dialog.setMax(total);
             Log.i("conn.getResponseCode()", conn.getResponseCode() + "");
             if (conn.getResponseCode() == 200) {
                 InputStream is = conn.getInputStream();//TODO 注意访问网络时检查权限问题
