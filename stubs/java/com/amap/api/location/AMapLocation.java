@@ -4,8 +4,8 @@ package com.amap.api.location;
 import android.location.Location;
 
 public class AMapLocation extends Location {
-    String city;
-    String address;
+    String city = "";
+    String address = "";
 
     AMapLocation(Location location) {
         super(location);
