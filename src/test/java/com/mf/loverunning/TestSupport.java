@@ -2,10 +2,14 @@ package com.mf.loverunning;
 
 import android.content.Context;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.mf.loverunning.util.ConfigUtil;
 import com.mf.loverunning.util.PreferenceUtils;
 
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -31,6 +35,11 @@ public final class TestSupport {
         PreferenceUtils.setPrefString(context, ConfigUtil.PASSWORD, "pw-10001");
         PreferenceUtils.setPrefString(context, ConfigUtil.COOKIE_LOCAL, COOKIE);
         PreferenceUtils.setPrefString(context, ConfigUtil.COOKIE_LOCAL_MARKET, COOKIE);
+    }
+
+    /** Drops the FileProvider roots that an earlier test cached for its own temp folders. */
+    public static void resetFileProvider() {
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     /** Runs the main looper until the condition holds; fails after 10 s. */

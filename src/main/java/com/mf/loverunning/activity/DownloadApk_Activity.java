@@ -52,7 +52,7 @@ public class DownloadApk_Activity extends Activity {
         dialog = new ProgressDialog(this);
         dialog.setTitle("正在下载");    //进度条的标题
         dialog.setCancelable(false);    //不能手动取消下载进度对话框
-        dialog.setIndeterminate(true);
+        dialog.setIndeterminate(false);
         dialog.setProgressStyle(style);
     }
 

@@ -50,6 +50,7 @@ public class MyReceiver extends BroadcastReceiver {
                 JSONObject jsonObject = new JSONObject(type);
                 int content_type = jsonObject.getInt("content_type");
                 Intent i = new Intent(context, MainWebViewActivity.class);
+                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // The value is passed on under the key "contentType", which MainWebViewActivity
                 // reads.
                 i.putExtra("contentType", content_type);

@@ -10,6 +10,7 @@ import android.webkit.WebView;
 
 import com.mf.loverunning.MyApplication;
 import com.mf.loverunning.R;
+import com.mf.loverunning.TestSupport;
 import com.mf.loverunning.util.ConfigUtil;
 import com.mf.loverunning.util.PreferenceUtils;
 
@@ -54,6 +55,7 @@ public class MainWebViewActivityTest {
 
     @Test
     public void shareImageOffersAPngOfTheView() throws Exception {
+        TestSupport.resetFileProvider();
         PreferenceUtils.setPrefBoolean(app, ConfigUtil.FIRSTLOGIN, false);
         Activity activity = launch();
         View view = activity.findViewById(android.R.id.content);
