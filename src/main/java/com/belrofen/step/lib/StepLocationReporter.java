@@ -12,6 +12,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 import com.mf.MyStringRequest;
+import com.mf.loverunning.util.ConfigUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -33,7 +34,7 @@ public class StepLocationReporter extends StepLocationReceiver implements StepLo
 
     private static RequestQueue mRequestQueue;
 
-    private static final String ServiceHost = "https://www.step-service.example";
+    private static final String ServiceHost = ConfigUtil.ServiceHost;
 
     private static String getUploadStepUrl(int step, double lantidue, double longitude) {
         return ServiceHost + "/api/v2/userMovementTrackApi?cmd=uploadStep&CurrentStep=" + step + "&Latitudes=" +
