@@ -26,9 +26,13 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import backend.BackendServer;
 
@@ -146,5 +150,30 @@ public class StepLocationServicesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(places.isEmpty());
         assertEquals(0, reporter.getLatitude(), 0);
+    }
+
+    @Test
+    public void failedUploadIsResentOnce() throws Exception {
+        backend.stop();
+        AtomicInteger hits = new AtomicInteger();
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("backend.port", 18088)), 0);
+        failing.createContext("/", exchange -> {
+            hits.incrementAndGet();
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        failing.start();
+        try {
+            TestSupport.login(app);
+            startServices();
+            fix(22.54, 114.05);
+            TestSupport.waitUntil("the resend", () -> hits.get() >= 2);
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(2, hits.get());
+        } finally {
+            failing.stop(0);
+            BackendServer.start();
+        }
     }
 }
