@@ -13,7 +13,6 @@ import android.hardware.Camera;
 import android.hardware.Camera.Size;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -107,7 +106,7 @@ public class CameraActivity extends MPermissionsActivity implements View.OnClick
                         MyToast.initToast(CameraActivity.this, result.getString("message"));
                         // takePicture stops the preview, so it is restarted on every failure path
                         // to let the user try again.
-                        mCamera.startPreview();
+                        restartPreview();
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -126,7 +125,11 @@ public class CameraActivity extends MPermissionsActivity implements View.OnClick
                     break;
                 case 15963://未检测到人脸
                     MyToast.initToast(CameraActivity.this, "未检测到人脸,请重试...");
-                    mCamera.startPreview();
+                    restartPreview();
+                    break;
+                case 36912://上传失败或应答无法解析
+                    MyToast.initToast(CameraActivity.this, "人脸检测失败,请重试...");
+                    restartPreview();
                     break;
             }
         }
@@ -210,7 +213,7 @@ public class CameraActivity extends MPermissionsActivity implements View.OnClick
                             }
                         }else{
                             MyToast.initToast(CameraActivity.this,"未识别到人脸...请重试");
-                            mCamera.startPreview();
+                            restartPreview();
                         }
                         break;
                 }
@@ -272,12 +275,14 @@ public class CameraActivity extends MPermissionsActivity implements View.OnClick
         super.onDestroy();
         if(mCamera !=null){
             mCamera.release();
+            mCamera = null;
         }
     }
 
     /**
      * Sends the face token from searchFace to log in. On flag "true" the account from data is
-     * handed to the page via code 54321, otherwise the server message is shown via 14725.
+     * handed to the page via code 54321, otherwise the server message is shown via 14725. A
+     * reply that can't be read goes to faceFailed.
      */
     public void checkFaceTokenLogin(){
         final LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
@@ -316,6 +321,7 @@ public class CameraActivity extends MPermissionsActivity implements View.OnClick
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    faceFailed();
                 }
             }
         }).start();
@@ -389,17 +395,20 @@ public class CameraActivity extends MPermissionsActivity implements View.OnClick
     }
 
     /**
-     * The shot always goes to the same file, overwriting the last one, and that file is deleted
-     * after each upload. A tap does nothing unless a preview is running.
+     * The shot always goes to the same file in the app's own cache folder, overwriting the last
+     * one, and that file is deleted after each upload, failed or not. A tap does nothing unless a
+     * preview is running.
      */
     public void doTakePic() {
-        File f = new File(Environment.getExternalStorageDirectory().getPath() + "/facecopy");
+        File f = new File(getCacheDir(), "facecopy");
         if (!f.exists()) {
             f.mkdirs();
         }
         file = new File(f, "mv_face_test_copy.jpg");
         Log.e("face_dev","file"+file);
         if (isPreview && mCamera != null) {
+            // takePicture stops the preview; restartPreview sets the flag again.
+            isPreview = false;
             mCamera.takePicture(null, null, new Camera.PictureCallback() {
                 @Override
                 public void onPictureTaken(final byte[] data, Camera camera) {
@@ -454,16 +463,20 @@ public class CameraActivity extends MPermissionsActivity implements View.OnClick
                         flag_Detect = "flag_Detect";
                     }else{
                         flag_i = 0;
+                        flag_Detect = null;
                     }
                     Message msg = new Message();
                     msg.what = 83;
                     faceHandler1.sendMessage(msg);
                 }catch (MalformedURLException e) {
                     e.printStackTrace();
+                    faceFailed();
                 }catch (IOException e) {
                     e.printStackTrace();
+                    faceFailed();
                 }catch(JSONException e) {
                     e.printStackTrace();
+                    faceFailed();
                 }
             }
         }).start();
@@ -504,6 +517,7 @@ public class CameraActivity extends MPermissionsActivity implements View.OnClick
                     faceHandler1.sendMessage(msg);
                 }catch(Exception e){
                     e.printStackTrace();
+                    faceFailed();
                 }
             }
 
@@ -511,7 +525,8 @@ public class CameraActivity extends MPermissionsActivity implements View.OnClick
     }
     /**
      * Uploads the photo and, if at least one face was found, keeps the first token and continues
-     * with checkFaceTokenLogin via code 67890. Otherwise code 15963 asks the user to retry.
+     * with checkFaceTokenLogin via code 67890. Otherwise code 15963 asks the user to retry, and a
+     * failed upload goes to faceFailed.
      */
     public void searchFace() {
         new Thread(new Runnable() {
@@ -535,8 +550,10 @@ public class CameraActivity extends MPermissionsActivity implements View.OnClick
                     }
                 }catch(IOException e){
                     e.printStackTrace();
+                    faceFailed();
                 } catch(JSONException e){
                     e.printStackTrace();
+                    faceFailed();
                 }
             }
         }).start();
@@ -634,18 +651,30 @@ public class CameraActivity extends MPermissionsActivity implements View.OnClick
     }
 
     /**
-     * The camera is released only while a preview is running. Setting mCamera to null keeps
-     * onDestroy from releasing it a second time.
+     * The camera is released whenever it is open, also while a shot is processed and the preview
+     * stands stopped. Setting mCamera to null keeps onDestroy and restartPreview off it.
      */
     public void doStopPreview() {
-        if (isPreview) {
-            if (mCamera != null) {
-                isPreview = false;
-                mCamera.stopPreview();
-                mCamera.release();
-                mCamera = null;
-            }
+        if (mCamera != null) {
+            isPreview = false;
+            mCamera.stopPreview();
+            mCamera.release();
+            mCamera = null;
         }
+    }
+
+    /** Restarts the preview that takePicture stopped, unless the camera was released meanwhile. */
+    private void restartPreview() {
+        if (mCamera != null) {
+            mCamera.startPreview();
+            isPreview = true;
+        }
+    }
+
+    /** A failed upload or an unreadable reply: the photo is removed and the user may shoot again. */
+    private void faceFailed() {
+        deleteFile(file);
+        faceHandler.sendEmptyMessage(36912);
     }
     public void doOpenCamera(int id) {
         Log.d("face_cam", "open camera" + id);

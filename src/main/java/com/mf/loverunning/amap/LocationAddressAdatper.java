@@ -40,9 +40,10 @@ public class LocationAddressAdatper extends RecyclerView.Adapter<RecyclerView.Vi
 
 
     public void setDataSource(List<LocationAddress> dataSource) {
-        // Keeps the caller's list instance, so rows and indexes always follow whatever the caller
-        // later puts in that list.
+        // Keeps the caller's list instance, so rows follow whatever the caller later puts in that
+        // list. A new result starts checked on its first row, as a new adapter does.
         locationAddressList = dataSource;
+        mSelected = 0;
     }
 
     @Override

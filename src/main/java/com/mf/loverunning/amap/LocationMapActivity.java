@@ -89,6 +89,7 @@ public class LocationMapActivity extends MPermissionsActivity implements AMap.On
     private String mCallBack;
 
     private LatLng startLL = null;
+    private LatLng searchedTarget;// searchList 移动镜头的目标
     public static final int MSG_LOCATION_START = 0;// 开始定位
     public static final int MSG_LOCATION_FINISH = 1;// 定位完成
     public static final int MSG_LOCATION_STOP = 2;// 停止定位
@@ -147,7 +148,10 @@ public class LocationMapActivity extends MPermissionsActivity implements AMap.On
             @Override
             public void onCameraChangeFinish(CameraPosition cameraPosition) {
                 // Every time the camera settles, the marker jumps to the new centre and a reverse
-                // geocode rebuilds the list for that point.
+                // geocode rebuilds the list for that point, unless searchList itself moved it there.
+                if (cameraPosition.target.equals(searchedTarget)) {
+                    return;
+                }
                 addmark(cameraPosition.target.latitude, cameraPosition.target.longitude);
                 latSearchList(cameraPosition.target.latitude, cameraPosition.target.longitude);
             }
@@ -363,6 +367,7 @@ public class LocationMapActivity extends MPermissionsActivity implements AMap.On
                     if (result != null && result.getRegeocodeAddress() != null
                             && result.getRegeocodeAddress().getFormatAddress() != null) {
                         lists.clear();
+                        adapter.notifyDataSetChanged();
                         currentPoint = result.getRegeocodeQuery().getPoint();
                         // The township name becomes the POI keyword, searched within 500 m of the
                         // geocoded point.
@@ -405,6 +410,7 @@ public class LocationMapActivity extends MPermissionsActivity implements AMap.On
             locationName = data.getStringExtra("name");
             data.getStringExtra("cdoe");
             lists.clear();
+            adapter.notifyDataSetChanged();
 
             searchList(new LatLonPoint(Double.parseDouble(latStr), Double.parseDouble(longStr)), locationName);
         }
@@ -464,8 +470,7 @@ public class LocationMapActivity extends MPermissionsActivity implements AMap.On
                     if (lists.size() > 0) {
                         textView.setVisibility(View.GONE);
                         mRecyclerView.setVisibility(View.VISIBLE);
-                        // mSelected is not reset here, so the checked index carries over to the
-                        // new results.
+                        // setDataSource checks the first row again, as on the first result.
                         adapter.setDataSource(lists);
                         adapter.setCallback(LocationMapActivity.this);
                         mRecyclerView.setAdapter(adapter);
@@ -487,7 +492,8 @@ public class LocationMapActivity extends MPermissionsActivity implements AMap.On
         poiSearch.searchPOIAsyn();//异步搜索
 
         // Centres the map and the marker on the searched point, whether it came from the camera or
-        // the search page.
+        // the search page; the camera listener knows this point and searches no further.
+        searchedTarget = new LatLng(latLonPoint.getLatitude(), latLonPoint.getLongitude());
         aMap.moveCamera(CameraUpdateFactory.changeLatLng(new LatLng(latLonPoint.getLatitude(), latLonPoint.getLongitude())));
         addmark(latLonPoint.getLatitude(), latLonPoint.getLongitude());
 
@@ -520,6 +526,7 @@ public class LocationMapActivity extends MPermissionsActivity implements AMap.On
     protected void onDestroy() {
         super.onDestroy();
         mapView.onDestroy();
+        locationClient.onDestroy();
     }
 
 
@@ -602,7 +609,8 @@ public class LocationMapActivity extends MPermissionsActivity implements AMap.On
 
     @Override
     public void onLocationChanged(AMapLocation aMapLocation) {
-        if (aMapLocation != null) {
+        // A failed fix (error code other than 0) carries no position and is passed over.
+        if (aMapLocation != null && aMapLocation.getErrorCode() == 0) {
 
             // The fix goes through mHandler so the start marker is moved from the handler's queue.
             Message obtain = mHandler.obtainMessage();

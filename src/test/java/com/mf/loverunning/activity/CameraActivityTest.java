@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
+import android.os.Environment;
+import android.os.Handler;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.webkit.WebView;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowLegacyBitmap;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
@@ -40,6 +43,7 @@ import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -53,7 +57,10 @@ import static org.robolectric.Shadows.shadowOf;
         CameraActivityTest.PageWebView.class})
 public class CameraActivityTest {
 
-    /** Hands the test's JPEG to the picture callback and stops the preview, as a camera does. */
+    /**
+     * Hands the test's JPEG to the picture callback and stops the preview, as a camera does; like a
+     * camera it refuses a shot while no preview runs.
+     */
     @Implements(Camera.class)
     public static class PhotoCamera extends ShadowCamera {
         static byte[] jpeg;
@@ -62,6 +69,9 @@ public class CameraActivityTest {
 
         @Implementation
         protected void takePicture(Camera.ShutterCallback s, Camera.PictureCallback raw, Camera.PictureCallback cb) {
+            if (!isPreviewing()) {
+                throw new RuntimeException("takePicture failed");
+            }
             last = this;
             stopPreview();
             cb.onPictureTaken(jpeg, camera);
@@ -186,6 +196,47 @@ public class CameraActivityTest {
         assertEquals("javascript:_refreshFacePageCallJs()", page.get(page.size() - 1));
         TestSupport.waitUntil("face state 0", () -> "0".equals(backend.faceStateOf(TestSupport.PID)));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void secondTapWhileProcessingIsIgnoredAndLeavingBeforeTheReplyIsSafe() {
+        PhotoCamera.jpeg = photo(false);
+        CameraActivity activity = shoot("1");
+        activity.findViewById(R.id.face_login_bt).performClick();
+        SurfaceView surface = activity.findViewById(R.id.my_SurfaceView);
+        activity.surfaceDestroyed(shadowOf(surface).getFakeSurfaceHolder());
+        TestSupport.waitUntil("retry toast", () -> "未检测到人脸,请重试...".equals(toastText()));
+    }
+
+    /** Enrolment and login, with the backend gone before the photo's upload or once the face is found. */
+    @Test
+    public void failedUploadOrUnreadableReplyAsksToRetryAndRemovesThePhoto() throws Exception {
+        try {
+            for (String type : new String[] {"1", "2"}) {
+                for (boolean afterDetect : new boolean[] {false, true}) {
+                    BackendServer server = BackendServer.start();
+                    if (!afterDetect) {
+                        server.stop();
+                    }
+                    CameraActivity activity = shoot(type);
+                    if (afterDetect) {
+                        Handler h = ReflectionHelpers.getField(activity, type.equals("1") ? "faceHandler" : "faceHandler1");
+                        for (long end = System.currentTimeMillis() + 10000; !h.hasMessages(type.equals("1") ? 67890 : 83); ) {
+                            assertTrue("face detected", System.currentTimeMillis() < end);
+                            Thread.sleep(20);
+                        }
+                        server.stop();
+                    }
+                    TestSupport.waitUntil("failure toast", () -> "人脸检测失败,请重试...".equals(toastText()));
+                    assertTrue(PhotoCamera.last.isPreviewing());
+                    assertFalse(new File(activity.getCacheDir(), "facecopy/mv_face_test_copy.jpg").exists());
+                    assertFalse(new File(Environment.getExternalStorageDirectory(), "facecopy/mv_face_test_copy.jpg").exists());
+                    ShadowToast.reset();
+                }
+            }
+        } finally {
+            BackendServer.start();
+        }
     }
 
     private static String toastText() {

@@ -8,10 +8,12 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.amap.api.maps.CameraUpdateFactory;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
@@ -126,12 +128,29 @@ public class LocationPickerTest {
 
         shadowOf(map).receiveResult(started, Activity.RESULT_OK, data);
         idle();
-        // 皇岗体育馆 and, 265 m away, 口岸跑团集合点; the marker sits on the pick.
+        // The pick's own name searched around it, and no camera search after it; the marker sits
+        // on the pick.
         RecyclerView rv = list(map);
-        assertEquals(2, rv.getAdapter().getItemCount());
+        assertEquals(1, rv.getAdapter().getItemCount());
         assertEquals("皇岗体育馆", rowName(rv, 0));
-        assertEquals("口岸跑团集合点", rowName(rv, 1));
         assertEquals(1, markersAt(map, 22.5305, 114.0630));
+    }
+
+    @Test
+    public void dragToNewPlacesChecksTheirFirstRowAndSendReturnsIt() {
+        LocationMapActivity activity = pickerAt(22.54, 114.05, null);
+        list(activity).findViewHolderForAdapterPosition(1).itemView.performClick();
+        idle();
+        // The user drags the map to 口岸跑团集合点; 皇岗体育馆 lies 265 m from it.
+        ((MapView) activity.findViewById(R.id.mapview)).getMap()
+                .moveCamera(CameraUpdateFactory.changeLatLng(new LatLng(22.5290, 114.0610)));
+        idle();
+        RecyclerView rv = list(activity);
+        assertEquals(2, rv.getAdapter().getItemCount());
+        assertTrue(((CheckBox) rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.selected)).isChecked());
+        activity.findViewById(R.id.snedlocation).performClick();
+        idle();
+        assertEquals("口岸跑团集合点", shadowOf(activity).getResultIntent().getStringExtra("addressName"));
     }
 
     @Test
