@@ -175,6 +175,7 @@ public class StepLocationReporter extends StepLocationReceiver implements StepLo
         unregisterListenner(this);
         super.destory();
         mHandlerThread.quitSafely();
+        mRequestQueue.stop();
     }
 
     @Override

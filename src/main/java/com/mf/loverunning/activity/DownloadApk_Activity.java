@@ -98,6 +98,7 @@ public class DownloadApk_Activity extends Activity {
                 is.close();
                 return file;
             }
+            throw new IOException("HTTP " + conn.getResponseCode());
         } catch (IOException e) {
             e.printStackTrace();
             // 在后台线程中调用，Toast需在主线程显示

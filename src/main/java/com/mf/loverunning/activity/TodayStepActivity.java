@@ -165,8 +165,8 @@ public class TodayStepActivity extends MPermissionsActivity implements StepLocat
         mStepLayout = findViewById(R.id.step_layout);
         mTabStep = (TextView) findViewById(R.id.step_label);
         mTabTrack = (TextView) findViewById(R.id.track);
-        // The two tabs switch between the chart layout and the map. The period index is always 0
-        // here, so returning to the step tab highlights the day period without requesting data.
+        // The two tabs switch between the chart layout and the map. The period index is -1 here,
+        // so returning to the step tab keeps the highlighted period, without requesting data.
         View.OnClickListener l = new View.OnClickListener() {
 
             @Override
@@ -175,7 +175,7 @@ public class TodayStepActivity extends MPermissionsActivity implements StepLocat
                 if (v == mTabStep) {
                     isStep = true;
                 }
-                setCurrentTab(isStep, 0);
+                setCurrentTab(isStep, -1);
             }
         };
         mTabTrack.setOnClickListener(l);
@@ -345,7 +345,7 @@ public class TodayStepActivity extends MPermissionsActivity implements StepLocat
 
     /**
      * Shows either the chart layout or the map. Period highlights (0 day, 1 week, 2 month) change
-     * only when isStep is true.
+     * only when isStep is true and the index is not -1.
      */
     private void setCurrentTab(boolean isStep, int peroidIdx) {
         mTabStep.setSelected(isStep);
@@ -354,7 +354,7 @@ public class TodayStepActivity extends MPermissionsActivity implements StepLocat
         mStepLayout.setVisibility(isStep ? View.VISIBLE : View.GONE);
         mapView.setVisibility(isStep ? View.GONE : View.VISIBLE);
 
-        if (isStep) {
+        if (isStep && peroidIdx != -1) {
             mDayPeriod.setSelected(peroidIdx == 0);
             mWeekPeriod.setSelected(peroidIdx == 1);
             mMonthPeriod.setSelected(peroidIdx == 2);
@@ -513,6 +513,7 @@ public class TodayStepActivity extends MPermissionsActivity implements StepLocat
         MyApplication.getInstance().getStepLocationReceiver().unregisterListenner(this);
         super.onDestroy();
         mapView.onDestroy();
+        locationDb.close();
     }
 
     /**

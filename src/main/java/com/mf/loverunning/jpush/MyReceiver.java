@@ -21,7 +21,7 @@ public class MyReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Any exception from any branch is caught and dropped. This includes a null extras bundle,
+        // Any exception from any branch is caught and logged. This includes a null extras bundle,
         // a missing extra or bad JSON. In that case the broadcast ends with nothing started.
         try {
             Bundle bundle = intent.getExtras();
@@ -65,7 +65,7 @@ public class MyReceiver extends BroadcastReceiver {
                 Logger.d(TAG, "[MyReceiver] Unhandled intent - " + intent.getAction());
             }
         } catch (Exception e){
-
+            Logger.w(TAG, "[MyReceiver] " + e);
         }
 
     }

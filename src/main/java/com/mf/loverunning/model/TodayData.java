@@ -31,9 +31,10 @@ public class TodayData {
 
     private void calMinMaxVoValue(){
         // Max starts at 0, so a null or empty list yields 0 and the result is never negative. With
-        // y values 3, 9 and 4, the max is 9.
+        // y values 3, 9 and 4, the max is 9. Min starts at the first y, so there it is 3.
         mMax = 0L;
         if(mChartsVos!=null){
+            mMin = mChartsVos.isEmpty() ? 0L : mChartsVos.get(0).getY();
             for (ChartsVo vo : mChartsVos) {
                 // A ChartsVo with a null y throws here when unboxed.
                 mMax = Math.max(mMax,vo.getY());

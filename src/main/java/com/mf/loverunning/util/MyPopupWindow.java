@@ -132,6 +132,7 @@ public class MyPopupWindow {
         return iv_update_colse.getVisibility()!=View.VISIBLE;
     }
     public void dismiss() {
+        stopProgressChecker();
         if (mDownloadReciver != null) {
             context.unregisterReceiver(mDownloadReciver);
             mDownloadReciver = null;
@@ -154,8 +155,15 @@ public class MyPopupWindow {
 
             if (!TextUtils.isEmpty(mDestApkFile)) {
                 stopProgressChecker();
+                MyPopupWindow.this.context.unregisterReceiver(this);
                 mDownloadReciver = null;
                 bt_start_update.setText(R.string.download);
+                // The finished download's own size; a poll may not have seen it while it ran.
+                Cursor c = ((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE))
+                        .query(new DownloadManager.Query().setFilterById(mDownloadingId));
+                if (c.moveToFirst())
+                    mTotalSize = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                c.close();
 
                 Log.d(TAG, "length:" + destFile.length() + " mTotalSize:" + mTotalSize);
                 if (destFile.exists() && mTotalSize > 0 && destFile.length() == mTotalSize)

@@ -12,7 +12,7 @@ public class RequestUtil {
 	public static String getJsonDataByServer(String address) {
 		String jsonData = "";
 		URL mURL;
-		HttpURLConnection mConnection;
+		HttpURLConnection mConnection = null;
 		try {
 			mURL = new URL(address);
 			mConnection = (HttpURLConnection) mURL.openConnection();
@@ -34,6 +34,11 @@ public class RequestUtil {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			jsonData = "";
+		} finally {
+			if (mConnection != null) {
+				mConnection.disconnect();
+			}
 		}
 		return jsonData;
 	}

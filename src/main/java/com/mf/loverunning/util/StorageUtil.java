@@ -36,7 +36,7 @@ public class StorageUtil {
 	    fileOrDirectory.delete();
 	}
 
-		public static int dirSize(File dir) {
+		public static long dirSize(File dir) {
 
 	    if (dir.exists()) {
 	        long result = 0;
@@ -50,7 +50,7 @@ public class StorageUtil {
 	                result += fileList[i].length();
 	            }
 	        }
-	        return (int) result; // return the file size
+	        return result; // return the file size
 	    }
 	    return 0;
 	}

@@ -12,7 +12,9 @@ import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.Polyline;
 import com.amap.locationservice.LocationDBHelper;
 import com.mf.loverunning.R;
+import com.google.gson.Gson;
 import com.mf.loverunning.TestSupport;
+import com.mf.loverunning.model.TodayData;
 import com.vinctor.vchartviews.bar.BarCharSingle;
 import com.vinctor.vchartviews.bar.BarDataSingle;
 
@@ -106,6 +108,13 @@ public class TodayStepActivityTest {
         assertEquals(2, markers.size());
         assertEquals(track.get(0), markers.get(0).getPosition());
         assertEquals(track.get(2), markers.get(1).getPosition());
+    }
+
+    @Test
+    public void chartRangeRunsFromTheSmallestToTheLargestSteps() {
+        TodayData d = new Gson().fromJson("{\"chartsVos\":[{\"y\":300},{\"y\":200},{\"y\":450}]}", TodayData.class);
+        assertEquals(200, d.getMinVoValue());
+        assertEquals(450, d.getMaxVoValue());
     }
 
     @Test

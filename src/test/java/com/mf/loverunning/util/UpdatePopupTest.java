@@ -59,20 +59,13 @@ public class UpdatePopupTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void optionalUpdateDownloadsAndInstalls() throws Exception {
+    /** Starts the download with the popup's button and plays the download manager's work. */
+    private File download(MyPopupWindow popup) throws Exception {
         TestSupport.backend();
-        // As on a device, the public Download folder lies under the external storage root the
-        // FileProvider's external-path names; and drop roots an earlier test's FileProvider cached.
-        File publicDownloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        ShadowEnvironment.setExternalStorageDirectory(publicDownloads.getParentFile().toPath());
-        TestSupport.resetFileProvider();
-        MyPopupWindow popup = show(false);
         Button button = button(popup);
         button.performClick();
         assertEquals(app.getString(R.string.downloading, "00%"), button.getText().toString());
-
-        // The download manager's work: fetch the file to the request's destination and report it.
+        // Fetch the file to the request's destination and report it.
         DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         ShadowDownloadManager.ShadowRequest request = Shadow.extract(shadowOf(dm).getRequest(popup.mDownloadingId));
         assertEquals(apkUrl, request.getUri().toString());
@@ -82,17 +75,54 @@ public class UpdatePopupTest {
         }
         request.setTotalSize(dest.length());
         request.setBytesSoFar(dest.length());
-        shadowOf(Looper.getMainLooper()).idleFor(4, TimeUnit.SECONDS);
-        assertEquals(app.getString(R.string.downloading, "100%"), button.getText().toString());
+        return dest;
+    }
 
-        downloadComplete(popup);
+    /** As on a device, the public Download folder lies under the external storage root the
+     *  FileProvider's external-path names; and drop roots an earlier test's FileProvider cached. */
+    private static void publicDownloads() {
+        File publicDownloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        ShadowEnvironment.setExternalStorageDirectory(publicDownloads.getParentFile().toPath());
+        TestSupport.resetFileProvider();
+    }
+
+    private void assertInstalls() {
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("content", install.getData().getScheme());
         assertEquals("com.mf.loverunning.downloadFileProvider", install.getData().getAuthority());
         assertTrue(install.getData().getPath().endsWith("/Download/app.apk"));
+    }
+
+    @Test
+    public void optionalUpdateDownloadsAndInstalls() throws Exception {
+        publicDownloads();
+        MyPopupWindow popup = show(false);
+        File dest = download(popup);
+        shadowOf(Looper.getMainLooper()).idleFor(4, TimeUnit.SECONDS);
+        assertEquals(app.getString(R.string.downloading, "100%"), button(popup).getText().toString());
+        downloadComplete(popup);
+        assertInstalls();
         assertEquals(65536, dest.length());
+    }
+
+    @Test
+    public void downloadDoneBeforeAnyPollInstallsAndLetsGoOfItsReceiver() throws Exception {
+        publicDownloads();
+        MyPopupWindow popup = show(false);
+        download(popup);
+        downloadComplete(popup);
+        assertInstalls();
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).isEmpty());
+    }
+
+    @Test
+    public void closingDuringTheDownloadStopsThePolls() {
+        MyPopupWindow popup = show(false);
+        button(popup).performClick();
+        ((View) ReflectionHelpers.getField(popup, "popwView2")).findViewById(R.id.iv_update_colse).performClick();
+        assertFalse(popup.handler.hasCallbacks(ReflectionHelpers.getField(popup, "progressChecker")));
     }
 
     @Test
