@@ -494,7 +494,7 @@ public class LocationMapActivity extends MPermissionsActivity implements AMap.On
         // Centres the map and the marker on the searched point, whether it came from the camera or
         // the search page; the camera listener knows this point and searches no further.
         searchedTarget = new LatLng(latLonPoint.getLatitude(), latLonPoint.getLongitude());
-        aMap.moveCamera(CameraUpdateFactory.changeLatLng(new LatLng(latLonPoint.getLatitude(), latLonPoint.getLongitude())));
+        aMap.moveCamera(CameraUpdateFactory.changeLatLng(searchedTarget));
         addmark(latLonPoint.getLatitude(), latLonPoint.getLongitude());
 
     }

@@ -59,9 +59,16 @@ public class UpdatePopupTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Starts the download with the popup's button and plays the download manager's work. */
+    /**
+     * Starts the download with the popup's button and plays the download manager's work. As on a
+     * device, the public Download folder lies under the external storage root the FileProvider's
+     * external-path names; and roots an earlier test's FileProvider cached are dropped.
+     */
     private File download(MyPopupWindow popup) throws Exception {
         TestSupport.backend();
+        File publicDownloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        ShadowEnvironment.setExternalStorageDirectory(publicDownloads.getParentFile().toPath());
+        TestSupport.resetFileProvider();
         Button button = button(popup);
         button.performClick();
         assertEquals(app.getString(R.string.downloading, "00%"), button.getText().toString());
@@ -78,14 +85,6 @@ public class UpdatePopupTest {
         return dest;
     }
 
-    /** As on a device, the public Download folder lies under the external storage root the
-     *  FileProvider's external-path names; and drop roots an earlier test's FileProvider cached. */
-    private static void publicDownloads() {
-        File publicDownloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        ShadowEnvironment.setExternalStorageDirectory(publicDownloads.getParentFile().toPath());
-        TestSupport.resetFileProvider();
-    }
-
     private void assertInstalls() {
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
@@ -97,7 +96,6 @@ public class UpdatePopupTest {
 
     @Test
     public void optionalUpdateDownloadsAndInstalls() throws Exception {
-        publicDownloads();
         MyPopupWindow popup = show(false);
         File dest = download(popup);
         shadowOf(Looper.getMainLooper()).idleFor(4, TimeUnit.SECONDS);
@@ -109,7 +107,6 @@ public class UpdatePopupTest {
 
     @Test
     public void downloadDoneBeforeAnyPollInstallsAndLetsGoOfItsReceiver() throws Exception {
-        publicDownloads();
         MyPopupWindow popup = show(false);
         download(popup);
         downloadComplete(popup);
