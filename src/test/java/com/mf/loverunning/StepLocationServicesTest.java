@@ -40,7 +40,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3: background steps and locations from MyApplication's services, and their upload. */
+/** Background steps and locations from MyApplication's services, and their upload. */
 @RunWith(RobolectricTestRunner.class)
 public class StepLocationServicesTest {
     private MyApplication app;

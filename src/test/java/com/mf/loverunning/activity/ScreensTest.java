@@ -30,7 +30,7 @@ import java.nio.file.Files;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Onboarding, push opened, scan result and APK download (jobs 2, 3, 11, 12). */
+/** Onboarding, push opened, scan result and APK download. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();

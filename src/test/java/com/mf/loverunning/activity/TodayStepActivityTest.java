@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: today's steps screen (TodayStepActivity). */
+/** Today's steps screen (TodayStepActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class TodayStepActivityTest {
     private static final long HOUR = 3600_000L;

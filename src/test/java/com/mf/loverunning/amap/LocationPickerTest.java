@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: the location picker (fix, nearby list, pick, search page, result). */
+/** The location picker (fix, nearby list, pick, search page, result). */
 @RunWith(RobolectricTestRunner.class)
 public class LocationPickerTest {
 

@@ -34,7 +34,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Update popup (job 13): DownloadManager download played by the test, then install or failure toast. */
+/** Update popup: DownloadManager download played by the test, then install or failure toast. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdatePopupTest {
     private final Application app = RuntimeEnvironment.getApplication();
