@@ -257,12 +257,12 @@ public class CameraActivity extends MPermissionsActivity implements View.OnClick
         pid = PreferenceUtils.getPrefString(this,ConfigUtil.PASSPORTID,"");
         pkey = PreferenceUtils.getPrefString(this,ConfigUtil.POWERKEY,"");
         pname = PreferenceUtils.getPrefString(this,ConfigUtil.PASSPORTNAME,"");
-        user_name  = (TextView)findViewById(R.id.user_name_text);
+        user_name  = findViewById(R.id.user_name_text);
         user_name.setText(username);
-        mySurfacePreview =(SurfaceView) this.findViewById(R.id.my_SurfaceView);
-        face_login_bt = (Button) this.findViewById(R.id.face_login_bt);
+        mySurfacePreview =this.findViewById(R.id.my_SurfaceView);
+        face_login_bt = this.findViewById(R.id.face_login_bt);
         face_login_bt.setOnClickListener(this);
-        close_img = (ImageView) this.findViewById(R.id.close_camera);
+        close_img = this.findViewById(R.id.close_camera);
         close_img.setOnClickListener(this);
         surfaceHolder = mySurfacePreview.getHolder();
         surfaceHolder.addCallback(this);
@@ -585,9 +585,9 @@ public class CameraActivity extends MPermissionsActivity implements View.OnClick
         LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // 这里指定PopupWindow的布局文件
         View contentview = inflater.inflate(R.layout.popubwindow_query_time, null);
-        TextView pupub_tips = (TextView) contentview.findViewById(R.id.pupub_tips);
+        TextView pupub_tips = contentview.findViewById(R.id.pupub_tips);
         pupub_tips.setText(string);
-        Button btn_iKnow = (Button) contentview.findViewById(R.id.btn_ikonw_time);
+        Button btn_iKnow = contentview.findViewById(R.id.btn_ikonw_time);
         // 设置好参数之后再show
         contentview.setFocusable(true); // 这个很重要
         contentview.setFocusableInTouchMode(true);

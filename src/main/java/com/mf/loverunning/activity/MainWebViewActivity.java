@@ -40,7 +40,7 @@ public class MainWebViewActivity extends MPermissionsActivity {
             return;
         }
         setContentView(R.layout.activity_main_web);
-        WebView webView = (WebView) findViewById(R.id.webview);
+        WebView webView = findViewById(R.id.webview);
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);

@@ -66,8 +66,8 @@ public class ScanerActivity extends Activity {
 
     private void initview() {
 
-        scaner_webview = (WebView) findViewById(R.id.scaner_webview);
-        back = (ImageView) findViewById(R.id.back);
+        scaner_webview = findViewById(R.id.scaner_webview);
+        back = findViewById(R.id.back);
         Log.e("data---", data);
 
 

@@ -60,11 +60,11 @@ public class ShareImageActivity extends MPermissionsActivity {
             }
         });
 
-        mHeadView = (ImageView) findViewById(R.id.user_head);
-        mTwoDimImage = (ImageView) findViewById(R.id.two_dim_image);
+        mHeadView = findViewById(R.id.user_head);
+        mTwoDimImage = findViewById(R.id.two_dim_image);
         int steps = getIntent().getIntExtra("steps", 0);
-        TextView totalDistance = (TextView) findViewById(R.id.distance);
-        TextView totalSteps = (TextView) findViewById(R.id.steps);
+        TextView totalDistance = findViewById(R.id.distance);
+        TextView totalSteps = findViewById(R.id.steps);
         totalSteps.setText(steps + "");
         String distanceOfMonth = SportStepJsonUtils.getDistanceByStep(steps);
         totalDistance.setText(distanceOfMonth);

@@ -113,8 +113,8 @@ public class TodayStepActivity extends MPermissionsActivity implements StepLocat
         ViewGroup.MarginLayoutParams mp = (ViewGroup.MarginLayoutParams) root.getLayoutParams();
         mp.setMargins(0, statusBarHeight, 0, 0);
         root.setLayoutParams(mp);
-        mScrollview = (SoftHorizontalScrollView) findViewById(R.id.scrollview);
-        mapView = (MapView) findViewById(R.id.map);
+        mScrollview = findViewById(R.id.scrollview);
+        mapView = findViewById(R.id.map);
         // MapView must get onCreate before init() calls getMap().
         mapView.onCreate(savedInstanceState);
 
@@ -142,16 +142,16 @@ public class TodayStepActivity extends MPermissionsActivity implements StepLocat
         }
 
         mShareLayout = findViewById(R.id.share_layout);
-        mTotalDistance = (TextView) findViewById(R.id.totalDistance);
-        mTotalSteps = (TextView) findViewById(R.id.totalSteps);
-        mBackBtn = (ImageView) findViewById(R.id.page_back_img);
+        mTotalDistance = findViewById(R.id.totalDistance);
+        mTotalSteps = findViewById(R.id.totalSteps);
+        mBackBtn = findViewById(R.id.page_back_img);
         mBackBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onBackPressed();
             }
         });
-        mSingleBar = (BarCharSingle) findViewById(R.id.bar_single);
+        mSingleBar = findViewById(R.id.bar_single);
         setStyle();
         mSingleBar.setOnShowDataListener(new AbsBarChart.OnShowDataListener() {
 
@@ -163,8 +163,8 @@ public class TodayStepActivity extends MPermissionsActivity implements StepLocat
         });
 
         mStepLayout = findViewById(R.id.step_layout);
-        mTabStep = (TextView) findViewById(R.id.step_label);
-        mTabTrack = (TextView) findViewById(R.id.track);
+        mTabStep = findViewById(R.id.step_label);
+        mTabTrack = findViewById(R.id.track);
         // The two tabs switch between the chart layout and the map. The period index is -1 here,
         // so returning to the step tab keeps the highlighted period, without requesting data.
         View.OnClickListener l = new View.OnClickListener() {
@@ -220,9 +220,9 @@ public class TodayStepActivity extends MPermissionsActivity implements StepLocat
 
             }
         };
-        mDayPeriod = (TextView) findViewById(R.id.step_day);
-        mWeekPeriod = (TextView) findViewById(R.id.step_week);
-        mMonthPeriod = (TextView) findViewById(R.id.step_month);
+        mDayPeriod = findViewById(R.id.step_day);
+        mWeekPeriod = findViewById(R.id.step_week);
+        mMonthPeriod = findViewById(R.id.step_month);
         mDayPeriod.setOnClickListener(periodListenner);
         mWeekPeriod.setOnClickListener(periodListenner);
         mMonthPeriod.setOnClickListener(periodListenner);

@@ -156,17 +156,17 @@ public class Welcome extends Activity {
     private void initView() {
 
         // 初始化界面
-        mPage0 = (ImageView) findViewById(R.id.page0);
-        mPage1 = (ImageView) findViewById(R.id.page1);
-        mPage2 = (ImageView) findViewById(R.id.page2);
+        mPage0 = findViewById(R.id.page0);
+        mPage1 = findViewById(R.id.page1);
+        mPage2 = findViewById(R.id.page2);
 
         // Page dots start hidden, though onPageSelected still swaps their images.
         mPage0.setVisibility(View.GONE);
         mPage1.setVisibility(View.GONE);
         mPage2.setVisibility(View.GONE);
 
-        login_vp = (ViewPager) findViewById(R.id.login_vp);
-        main_login_btn = (Button)findViewById(R.id.main_login_btn);
+        login_vp = findViewById(R.id.login_vp);
+        main_login_btn = findViewById(R.id.main_login_btn);
 
     }
 

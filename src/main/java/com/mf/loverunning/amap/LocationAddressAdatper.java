@@ -132,9 +132,9 @@ public class LocationAddressAdatper extends RecyclerView.Adapter<RecyclerView.Vi
 
         public AddressViewHolder(View itemView) {
             super(itemView);
-            ivSelect = (CheckBox) itemView.findViewById(R.id.selected);
-            addressNameTv = (TextView) itemView.findViewById(R.id.addressnameTV);
-            addressPositionTv = (TextView) itemView.findViewById(R.id.addresspositionTV);
+            ivSelect = itemView.findViewById(R.id.selected);
+            addressNameTv = itemView.findViewById(R.id.addressnameTV);
+            addressPositionTv = itemView.findViewById(R.id.addresspositionTV);
 
         }
     }

@@ -114,7 +114,7 @@ public class LocationMapActivity extends MPermissionsActivity implements AMap.On
         // Optional; when non-empty it relabels the title and button, and it is echoed back in the
         // result intent.
         mCallBack = getIntent().getStringExtra("callBack");
-        mapView = (MapView) findViewById(R.id.mapview);
+        mapView = findViewById(R.id.mapview);
         // Must get the saved state before initView calls getMap.
         mapView.onCreate(savedInstanceState);
         if (banner != null) {
@@ -322,12 +322,12 @@ public class LocationMapActivity extends MPermissionsActivity implements AMap.On
 
     private void initView() {
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.map_RecyclerView);
-        textView = (TextView) findViewById(R.id.tipsText);
-        sendTv = (TextView) findViewById(R.id.snedlocation);
-        search = (ImageView) findViewById(R.id.location_search);
-        mapLayout = (LinearLayout) findViewById(R.id.ll_map);
-        title_tv = (TextView) findViewById(R.id.title_tv);
+        mRecyclerView = findViewById(R.id.map_RecyclerView);
+        textView = findViewById(R.id.tipsText);
+        sendTv = findViewById(R.id.snedlocation);
+        search = findViewById(R.id.location_search);
+        mapLayout = findViewById(R.id.ll_map);
+        title_tv = findViewById(R.id.title_tv);
 
         // A non-empty callBack switches the page to its "所在位置"/"完成" labels.
         if (!TextUtils.isEmpty(mCallBack)) {

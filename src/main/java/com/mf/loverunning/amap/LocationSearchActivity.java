@@ -35,7 +35,7 @@ public class LocationSearchActivity extends MPermissionsActivity implements PoiS
         setContentView(R.layout.activity_location_search);
         mCity = getIntent().getStringExtra("city");
         mAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
-        ListView list = (ListView) findViewById(R.id.search_list);
+        ListView list = findViewById(R.id.search_list);
         list.setAdapter(mAdapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -49,7 +49,7 @@ public class LocationSearchActivity extends MPermissionsActivity implements PoiS
                 finish();
             }
         });
-        EditText keyword = (EditText) findViewById(R.id.search_keyword);
+        EditText keyword = findViewById(R.id.search_keyword);
         keyword.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -63,7 +63,7 @@ public class MyPopupWindow {
         popupWindow2 = new PopupWindow(popwView2, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         popupWindow2.showAtLocation(popwView2, Gravity.CENTER, 0, 0);
         popupWindow2.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
-        rl_update_parent = (RelativeLayout) popwView2.findViewById(R.id.rl_update_parent);
+        rl_update_parent = popwView2.findViewById(R.id.rl_update_parent);
         rl_update_parent.setAlpha(0.5f);
         iv_update_colse = popwView2.findViewById(R.id.iv_update_colse);
         bt_start_update = popwView2.findViewById(R.id.bt_start_update);

@@ -15,7 +15,7 @@ public class MyToast {
 
     public static void initToast(Context context, String string) {
         final View toastRoot = LayoutInflater.from(context).inflate(R.layout.toast, null);
-        TextView message = (TextView) toastRoot.findViewById(R.id.message);
+        TextView message = toastRoot.findViewById(R.id.message);
         message.setText(string);
         Toast toastStart = new Toast(context);
         toastStart.setGravity(Gravity.CENTER, 0, 0);
@@ -25,7 +25,7 @@ public class MyToast {
     }
     public static void initToast(Context context,@StringRes int stringRes) {
         final View toastRoot = LayoutInflater.from(context).inflate(R.layout.toast, null);
-        TextView message = (TextView) toastRoot.findViewById(R.id.message);
+        TextView message = toastRoot.findViewById(R.id.message);
         message.setText(stringRes);
         Toast toastStart = new Toast(context);
         toastStart.setGravity(Gravity.CENTER, 0, 0);
@@ -35,7 +35,7 @@ public class MyToast {
     }
     public static void initToast1(Context context, String string) {
         final View toastRoot = LayoutInflater.from(context).inflate(R.layout.toast, null);
-        TextView message = (TextView) toastRoot.findViewById(R.id.message);
+        TextView message = toastRoot.findViewById(R.id.message);
         message.setText(string);
         Toast toastStart = new Toast(context);
         toastStart.setGravity(Gravity.CENTER, 0, 0);
@@ -46,7 +46,7 @@ public class MyToast {
 
     public static void initIconToast(Context context, String string) {
         final View toastRoot = LayoutInflater.from(context).inflate(R.layout.imagetoast, null);
-        TextView message = (TextView) toastRoot.findViewById(R.id.message);
+        TextView message = toastRoot.findViewById(R.id.message);
         message.setText(string);
         Toast toastStart = new Toast(context);
         toastStart.setGravity(Gravity.CENTER, 0, 0);

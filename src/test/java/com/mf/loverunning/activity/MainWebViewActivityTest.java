@@ -47,7 +47,7 @@ public class MainWebViewActivityTest {
 
         PreferenceUtils.setPrefBoolean(app, ConfigUtil.FIRSTLOGIN, false);
         Activity shell = launch();
-        WebView webView = (WebView) shell.findViewById(R.id.webview);
+        WebView webView = shell.findViewById(R.id.webview);
         assertEquals(ConfigUtil.Url, shadowOf(webView).getLastLoadedUrl());
         assertSame(webView, MyApplication.mwebview);
         assertTrue(webView.getSettings().getJavaScriptEnabled());
