@@ -536,7 +536,7 @@ public class CameraActivity extends MPermissionsActivity implements View.OnClick
                     String str = DetectHttpUtil.sendPost(file.toString());
                     result = new JSONObject(str);
                     deleteFile(file);
-                    Log.e("str", str.toString());
+                    Log.e("str", str);
                     Log.e("face_dev_","deleteFile="+file);
                     if(result.getJSONArray("faces").length()>=1) {
                         face_token = result.getJSONArray("faces").getJSONObject(0).getString("face_token");

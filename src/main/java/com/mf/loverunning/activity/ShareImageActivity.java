@@ -13,7 +13,6 @@ import android.widget.Toast;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 import com.bumptech.glide.request.RequestOptions;
 import com.google.gson.Gson;
@@ -95,7 +94,7 @@ public class ShareImageActivity extends MPermissionsActivity {
                     String url = mUserInfo.getHeadImgUrl();
                     Log.d(TAG, "onResponse: " + url);
                     if (!TextUtils.isEmpty(url) && !isDestroyed()) {
-                        ((RequestBuilder) Glide.with(ShareImageActivity.this).load(ConfigUtil.ServiceHost + url).apply(RequestOptions.bitmapTransform(new CircleCrop())).placeholder(R.mipmap.default_head)).into(mHeadView);
+                        Glide.with(ShareImageActivity.this).load(ConfigUtil.ServiceHost + url).apply(RequestOptions.bitmapTransform(new CircleCrop())).placeholder(R.mipmap.default_head).into(mHeadView);
                         int width = BarCharSingle.dip2px(ShareImageActivity.this, 128);
                         Bitmap bt = QRCodeUtil.createQRCodeBitmap(ConfigUtil.Url + "/#/register?from="+mUserInfo.getPassportName(), width, width);
                         mTwoDimImage.setImageBitmap(bt);

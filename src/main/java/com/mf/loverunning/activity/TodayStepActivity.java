@@ -284,7 +284,7 @@ public class TodayStepActivity extends MPermissionsActivity implements StepLocat
             mSingleBar.setMinAndMax((int) minVal, (int) maxVal);
 
             for (int i = 0; i < d.getChartsVos().size(); i++) {
-                ChartsVo v = (ChartsVo) d.getChartsVos().get(i);
+                ChartsVo v = d.getChartsVos().get(i);
                 String name = v.getName();
                 // Each entry yields two adjacent bars: Y under the entry's name and Y2 with an
                 // empty label, in the first two colors.

@@ -89,7 +89,7 @@ public class MyPopupWindow {
                 if (mDownloadReciver != null)
                     return;
 
-                String filename = loadApkUrl.toString().substring(loadApkUrl.toString().lastIndexOf("/") + 1);
+                String filename = loadApkUrl.substring(loadApkUrl.lastIndexOf("/") + 1);
                 mDestApkFile = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + File.separator + filename;
                 File desFile = new File(mDestApkFile);
                 if (desFile.exists()) {
