@@ -782,13 +782,11 @@ public class CameraActivity extends MPermissionsActivity implements View.OnClick
     }
 
     public static boolean hasBackFacingCamera() {
-        final int CAMERA_FACING_BACK = Camera.CameraInfo.CAMERA_FACING_BACK;
-        return checkCameraFacing(CAMERA_FACING_BACK);
+        return checkCameraFacing(Camera.CameraInfo.CAMERA_FACING_BACK);
     }
 
     public static boolean hasFrontFacingCamera() {
-        final int CAMERA_FACING_FRONT = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        return checkCameraFacing(CAMERA_FACING_FRONT);
+        return checkCameraFacing(Camera.CameraInfo.CAMERA_FACING_FRONT);
     }
 
     private static boolean checkCameraFacing(final int facing) {

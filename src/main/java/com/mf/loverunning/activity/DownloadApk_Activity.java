@@ -48,12 +48,11 @@ public class DownloadApk_Activity extends Activity {
      */
     private void initView() {
         //初始化进度条
-        int style = ProgressDialog.STYLE_HORIZONTAL;
         dialog = new ProgressDialog(this);
         dialog.setTitle("正在下载");    //进度条的标题
         dialog.setCancelable(false);    //不能手动取消下载进度对话框
         dialog.setIndeterminate(false);
-        dialog.setProgressStyle(style);
+        dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
     }
 
     /**

@@ -65,8 +65,7 @@ public class ShareImageActivity extends MPermissionsActivity {
         TextView totalDistance = findViewById(R.id.distance);
         TextView totalSteps = findViewById(R.id.steps);
         totalSteps.setText(steps + "");
-        String distanceOfMonth = SportStepJsonUtils.getDistanceByStep(steps);
-        totalDistance.setText(distanceOfMonth);
+        totalDistance.setText(SportStepJsonUtils.getDistanceByStep(steps));
         totalDistance.postDelayed(new Runnable() {
             @Override
             public void run() {

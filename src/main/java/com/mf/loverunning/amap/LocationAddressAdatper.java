@@ -48,8 +48,7 @@ public class LocationAddressAdatper extends RecyclerView.Adapter<RecyclerView.Vi
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        final AddressViewHolder viewHolder = new AddressViewHolder(mLayoutInflater.inflate(R.layout.item_locationaddress_view, parent,false));
-        return viewHolder;
+        return new AddressViewHolder(mLayoutInflater.inflate(R.layout.item_locationaddress_view, parent,false));
     }
 
     @Override

@@ -360,8 +360,7 @@ public class LocationMapActivity extends MPermissionsActivity implements AMap.On
             @Override
             public void onRegeocodeSearched(RegeocodeResult result, int rCode) {
                 //解析result获取地址描述信息
-                String tag = "LocationMapActivity";
-                Log.d(tag, "onRegeocodeSearched rCode: " + rCode);
+                Log.d(TAG, "onRegeocodeSearched rCode: " + rCode);
                 // 1000 is the success code; any other code is only logged.
                 if (rCode == 1000) {
                     if (result != null && result.getRegeocodeAddress() != null
@@ -376,7 +375,7 @@ public class LocationMapActivity extends MPermissionsActivity implements AMap.On
                         searchList(currentPoint, locationName);
 
                     } else {
-                        Log.d(tag, "onRegeocodeSearched result null?");
+                        Log.d(TAG, "onRegeocodeSearched result null?");
                     }
                 }
             }

@@ -9,9 +9,8 @@ public class StorageUtil {
 	{  
 	    DecimalFormat df = new DecimalFormat("#.00"); 
 	    String fileSizeString;
-	    String WrongSize = "0B";  
 	    if(fileS == 0){
-	        return WrongSize;  
+	        return "0B";
 	    }
 	    if(fileS < 1024){  
 	        fileSizeString = df.format((double) fileS) + "B";  
