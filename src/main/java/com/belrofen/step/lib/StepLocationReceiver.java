@@ -97,7 +97,7 @@ public class StepLocationReceiver {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("location_in_background");
         intentFilter.addAction("step_counter_in_background");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             appContext.registerReceiver(locationChangeBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             appContext.registerReceiver(locationChangeBroadcastReceiver, intentFilter);

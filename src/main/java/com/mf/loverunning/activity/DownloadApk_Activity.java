@@ -78,7 +78,7 @@ public class DownloadApk_Activity extends Activity {
             int total = conn.getContentLength();
             dialog.setMax(total);
             Log.i("conn.getResponseCode()", conn.getResponseCode() + "");
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream is = conn.getInputStream();//TODO 注意访问网络时检查权限问题
                 file = new File(filepath); //在指定的文件夹中创建文件
                 FileOutputStream fos = new FileOutputStream(file);

@@ -45,7 +45,7 @@ public class ScanerActivity extends Activity {
         settings.setGeolocationDatabasePath(databasePath);
         settings.setGeolocationEnabled(true);
         //安卓版本大于5
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
 

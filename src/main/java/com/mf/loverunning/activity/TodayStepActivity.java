@@ -105,7 +105,7 @@ public class TodayStepActivity extends MPermissionsActivity implements StepLocat
         MyApplication.getInstance().startStepAndLocationServices(true, this);
 
         setContentView(R.layout.polyline_activity);
-        mStepCount = getIntent().getIntExtra("steps", 0);
+        mStepCount = getIntent().getIntExtra(STEP_COUNT, 0);
         // The status bar was made immersive above, so the root is pushed down by its height to
         // keep content out from under it.
         int statusBarHeight = ScreenUtil.getStatusBarHeight(this);

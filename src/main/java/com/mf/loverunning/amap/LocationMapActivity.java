@@ -538,9 +538,9 @@ public class LocationMapActivity extends MPermissionsActivity implements AMap.On
         aMap.getUiSettings().setMyLocationButtonEnabled(true);//设置默认定位按钮是否显示
         MyLocationStyle myLocationStyle = new MyLocationStyle();
         myLocationStyle.myLocationIcon(BitmapDescriptorFactory.fromResource(R.mipmap.gps_point));
-        myLocationStyle.strokeColor(Color.argb(0, 0, 0, 0));
+        myLocationStyle.strokeColor(Color.TRANSPARENT);
         myLocationStyle.strokeWidth(0);
-        myLocationStyle.radiusFillColor(Color.argb(0, 0, 0, 0));
+        myLocationStyle.radiusFillColor(Color.TRANSPARENT);
         aMap.setMyLocationStyle(myLocationStyle);
         aMap.setMyLocationEnabled(false);// 是否可触发定位并显示定位层
         aMap.setMyLocationType(AMap.LOCATION_TYPE_LOCATE);

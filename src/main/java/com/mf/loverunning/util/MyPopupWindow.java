@@ -119,7 +119,7 @@ public class MyPopupWindow {
                 startProgressChecker();
 
                 mDownloadReciver = new DownloadReceiver();
-                context.registerReceiver(mDownloadReciver, new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"));
+                context.registerReceiver(mDownloadReciver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
             }
 

@@ -18,7 +18,7 @@ public class RequestUtil {
 			mConnection = (HttpURLConnection) mURL.openConnection();
 			mConnection.setRequestMethod("GET");
 			mConnection.setReadTimeout(5 * 1000);
-			if (mConnection.getResponseCode() == 200) {
+			if (mConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				InputStreamReader isr = new InputStreamReader(mConnection.getInputStream());
 				BufferedReader br = new BufferedReader(isr);
 				String readLine;
