@@ -73,12 +73,12 @@ public class CameraActivity extends MPermissionsActivity implements View.OnClick
     private JSONObject result;
     private String face_token;
     private String flag_Detect;
-    private int flag_i;
+    private int detectResult;
     private String pid;
     private String pkey;
     private String pname;
     private String Password;
-    private int flag_j;
+    private int addResult;
     private String Rpid;
     private String RPkey;
     private String RPname;
@@ -135,7 +135,7 @@ public class CameraActivity extends MPermissionsActivity implements View.OnClick
         }
     };
     @SuppressLint("HandlerLeak")
-    private Handler faceHandler1 = new Handler() {
+    private Handler enrollHandler = new Handler() {
         @Override
         public void handleMessage(Message message) {
             super.handleMessage(message);
@@ -143,10 +143,10 @@ public class CameraActivity extends MPermissionsActivity implements View.OnClick
                 switch (message.what) {
                     case 1234://添加人脸
                         // Enrollment counts as successful only when SendData set flag_add and
-                        // flag_j is 1. Both outcomes report the face state to the server and then
+                        // addResult is 1. Both outcomes report the face state to the server and then
                         // close this screen.
                         if(flag_add != null && !flag_add.equals("")){
-                            if(flag_j==1){
+                            if(addResult==1){
                             MyToast.initToast(CameraActivity.this, "成功设置人脸解锁");
                             MyStringRequest2 myrequest = new MyStringRequest2(CameraActivity.this, ConfigUtil.getChangeFaceState(pid, "1", "2", pkey, pname), new Response.Listener<String>() {
                                 @Override
@@ -205,10 +205,10 @@ public class CameraActivity extends MPermissionsActivity implements View.OnClick
                         break;
                     case 83://人脸检测结果
 
-                        // Detection sets flag_Detect and flag_i = 1 only when at least one face
+                        // Detection sets flag_Detect and detectResult = 1 only when at least one face
                         // was found.
                         if(flag_Detect != null && !flag_Detect.equals("")){
-                            if(flag_i==1){
+                            if(detectResult==1){
                                 SendData();
                             }
                         }else{
@@ -459,15 +459,15 @@ public class CameraActivity extends MPermissionsActivity implements View.OnClick
                         face_token = result.getJSONArray("faces").getJSONObject(0).getString("face_token");
                         request_id = result.getString("request_id");
                         image_id = result.getString("image_id");
-                        flag_i = 1;
+                        detectResult = 1;
                         flag_Detect = "flag_Detect";
                     }else{
-                        flag_i = 0;
+                        detectResult = 0;
                         flag_Detect = null;
                     }
                     Message msg = new Message();
                     msg.what = 83;
-                    faceHandler1.sendMessage(msg);
+                    enrollHandler.sendMessage(msg);
                 }catch (MalformedURLException e) {
                     e.printStackTrace();
                     faceFailed();
@@ -484,7 +484,7 @@ public class CameraActivity extends MPermissionsActivity implements View.OnClick
 
     /**
      * Registers the detected face for the stored account. A LinkedHashMap keeps the parameters in
-     * insertion order. flag_j is 1 only when the server returns flag "true".
+     * insertion order. addResult is 1 only when the server returns flag "true".
      */
     private void SendData(){
         final LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
@@ -508,13 +508,13 @@ public class CameraActivity extends MPermissionsActivity implements View.OnClick
                     Log.e("result",result.toString());
                     if(result.getString("flag").equals("true")){
                         flag_add = "flag_add";
-                        flag_j = 1;
+                        addResult = 1;
                     }else{
-                        flag_j = 0;
+                        addResult = 0;
                     }
                     Message msg = new Message();
                     msg.what=1234;
-                    faceHandler1.sendMessage(msg);
+                    enrollHandler.sendMessage(msg);
                 }catch(Exception e){
                     e.printStackTrace();
                     faceFailed();
@@ -624,7 +624,7 @@ public class CameraActivity extends MPermissionsActivity implements View.OnClick
         }
     }
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i2, int i3) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int surfaceWidth, int surfaceHeight) {
         doStartPreview(surfaceHolder);
     }
     @Override

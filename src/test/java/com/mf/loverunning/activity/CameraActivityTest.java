@@ -220,7 +220,7 @@ public class CameraActivityTest {
                     }
                     CameraActivity activity = shoot(type);
                     if (afterDetect) {
-                        Handler h = ReflectionHelpers.getField(activity, type.equals("1") ? "faceHandler" : "faceHandler1");
+                        Handler h = ReflectionHelpers.getField(activity, type.equals("1") ? "faceHandler" : "enrollHandler");
                         for (long end = System.currentTimeMillis() + 10000; !h.hasMessages(type.equals("1") ? 67890 : 83); ) {
                             assertTrue("face detected", System.currentTimeMillis() < end);
                             Thread.sleep(20);
