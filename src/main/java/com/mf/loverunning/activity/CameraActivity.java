@@ -503,7 +503,7 @@ public class CameraActivity extends MPermissionsActivity implements View.OnClick
             public void run() {
                 try{
                     Log.e("1111","11111");
-                    String response = CreateFaceSet.CoAoS(params, PreferenceUtils.getPrefString(CameraActivity.this, ConfigUtil.COOKIE_LOCAL,""));
+                    String response = CreateFaceSet.addFaceToken(params, PreferenceUtils.getPrefString(CameraActivity.this, ConfigUtil.COOKIE_LOCAL,""));
                     result = new JSONObject(response);
                     Log.e("result",result.toString());
                     if(result.getString("flag").equals("true")){
