@@ -85,9 +85,9 @@ public class ShareImageActivity extends MPermissionsActivity {
             Log.d(TAG, "onResponse: " + response);
             try {
                 Gson gson = new Gson();
-                Type ResponseBase = new TypeToken<ResponseBase<UserInfoRespData>>() {
+                Type type = new TypeToken<ResponseBase<UserInfoRespData>>() {
                 }.getType();
-                ResponseBase<UserInfoRespData> userInfo = gson.fromJson(response, ResponseBase);
+                ResponseBase<UserInfoRespData> userInfo = gson.fromJson(response, type);
                 if (userInfo != null && userInfo.getData() != null) {
                     mUserInfo = userInfo.getData();
                     String url = mUserInfo.getHeadImgUrl();

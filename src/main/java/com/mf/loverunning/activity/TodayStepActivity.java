@@ -238,15 +238,15 @@ public class TodayStepActivity extends MPermissionsActivity implements StepLocat
     private Response.Listener<String> mListener = new Response.Listener<String>() {
 
         @Override
-        public void onResponse(String jsonObject) {
-            Log.d(TAG, "onResponse: " + jsonObject);
+        public void onResponse(String response) {
+            Log.d(TAG, "onResponse: " + response);
             // A parse or data error is only logged and leaves the chart as it was. A response
             // whose data is null clears the chart instead.
             try {
                 Gson gson = new Gson();
                 Type type = new TypeToken<ResponseBase<TodayData>>() {
                 }.getType();
-                ResponseBase<TodayData> base = gson.fromJson(jsonObject, type);
+                ResponseBase<TodayData> base = gson.fromJson(response, type);
 
                 TodayData d = base.getData();
 
@@ -461,7 +461,7 @@ public class TodayStepActivity extends MPermissionsActivity implements StepLocat
      */
     private void requestStepHistoryData(int type) {
         String url = ImApi.getTodayTrackUrl(type);
-        MyStringRequest uploadStepRequest = new MyStringRequest(url, mListener, mErrorListener) {
+        MyStringRequest stepHistoryRequest = new MyStringRequest(url, mListener, mErrorListener) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 HashMap<String, String> headers = new HashMap<String, String>();
@@ -470,7 +470,7 @@ public class TodayStepActivity extends MPermissionsActivity implements StepLocat
                 return headers;
             }
         };
-        MyApplication.getHttpQueue().add(uploadStepRequest);
+        MyApplication.getHttpQueue().add(stepHistoryRequest);
     }
 
     private Response.ErrorListener mErrorListener = new Response.ErrorListener() {
@@ -560,7 +560,7 @@ public class TodayStepActivity extends MPermissionsActivity implements StepLocat
     }
 
     @Override
-    public void onLocationChanged(double lat, double lng, String country, String address, int change) {
+    public void onLocationChanged(double lat, double lng, String city, String address, int listenCount) {
 
     }
 

@@ -381,9 +381,9 @@ public class LocationMapActivity extends MPermissionsActivity implements AMap.On
             }
 
             @Override
-            public void onGeocodeSearched(GeocodeResult geocodeResult, int i) {
+            public void onGeocodeSearched(GeocodeResult geocodeResult, int rCode) {
 
-                Log.d(TAG, "onGeocodeSearched: " + (geocodeResult != null ? geocodeResult.toString() : "") + " " + i);
+                Log.d(TAG, "onGeocodeSearched: " + (geocodeResult != null ? geocodeResult.toString() : "") + " " + rCode);
 
 
             }
@@ -445,8 +445,8 @@ public class LocationMapActivity extends MPermissionsActivity implements AMap.On
         poiSearch = new PoiSearch(LocationMapActivity.this, query);
         poiSearch.setOnPoiSearchListener(new PoiSearch.OnPoiSearchListener() {
             @Override
-            public void onPoiSearched(PoiResult poiResult, int i) {
-                if (i == 1000) {
+            public void onPoiSearched(PoiResult poiResult, int rCode) {
+                if (rCode == 1000) {
                     // Each successful page replaces the whole list rather than appending.
                     lists.clear();
 

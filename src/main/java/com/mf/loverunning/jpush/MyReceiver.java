@@ -44,10 +44,10 @@ public class MyReceiver extends BroadcastReceiver {
                 for (String item : keyset) {
                     Log.d(TAG, "onReceive key: " + item + "  " + bundle.get(item));
                 }
-                String type = bundle.getString("cn.jpush.android.EXTRA");
+                String extra = bundle.getString("cn.jpush.android.EXTRA");
                 // The EXTRA string must be a JSON object with an integer "content_type". If either
                 // is missing, a JSONException skips the launch.
-                JSONObject jsonObject = new JSONObject(type);
+                JSONObject jsonObject = new JSONObject(extra);
                 int content_type = jsonObject.getInt("content_type");
                 Intent i = new Intent(context, MainWebViewActivity.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
