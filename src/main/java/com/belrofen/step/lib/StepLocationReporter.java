@@ -64,7 +64,7 @@ public class StepLocationReporter extends StepLocationReceiver implements StepLo
         boolean locationOK = mLatitude != 0 || mLongitude != 0;
         boolean haveReportedLocationOK = mOldLatidude == mLatitude && mOldLongitude == mLongitude;
         long elapsed = System.currentTimeMillis() - mLastSentTime;
-        boolean shouldSendReport = elapsed >= 10 * 1000;
+        boolean shouldSendReport = elapsed >= CHECK_STEP_INTERVAL;
         boolean result = (newStepReported || !haveReportedLocationOK) && locationOK;
         boolean hasCookie = !TextUtils.isEmpty(mCookie);
         Log.d(TAG, "shouldSendReport: " + result + " " + hasCookie + " " + newStepReported + " " + !haveReportedLocationOK + " " + locationOK + " " + shouldSendReport + " " + elapsed);
